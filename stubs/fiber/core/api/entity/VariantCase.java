@@ -1,0 +1,9 @@
+/* Stand-in for the outside model library (fiber.core): written for this project from its callers. */
+package fiber.core.api.entity;
+
+import fiber.core.api.type.StructuredTypeChild;
+
+/** A case of a variant. */
+public interface VariantCase extends StructuredTypeChild
+{
+}

@@ -1,0 +1,66 @@
+/* Stand-in for the outside data-management server (flex.data): written for this project from its callers. */
+package flex.data.config;
+
+import flex.messaging.config.ConfigMap;
+
+/**
+ * One association entry of a destination's metadata, such as
+ * one-to-many property="employees" destination="crm.Employee" lazy="true".
+ */
+public class AssociationSetting
+{
+    private final String cardinality;
+    private final String propertyName;
+    private final String destination;
+    private final boolean readOnly;
+    private final boolean lazy;
+    private final int pageSize;
+
+    /**
+     * @param cardinality The metadata key of the entry: one-to-one, many-to-one, one-to-many or
+     * many-to-many.
+     * @param settings The entry: property, destination, read-only, lazy, page-size.
+     */
+    public AssociationSetting(String cardinality, ConfigMap settings)
+    {
+        this.cardinality = cardinality;
+        propertyName = settings.getPropertyAsString("property", null);
+        destination = settings.getPropertyAsString("destination", null);
+        readOnly = settings.getPropertyAsBoolean("read-only", false);
+        lazy = settings.getPropertyAsBoolean("lazy", false);
+        pageSize = settings.getPropertyAsInt("page-size", 0);
+    }
+
+    public String getCardinality()
+    {
+        return cardinality;
+    }
+
+    public String getPropertyName()
+    {
+        return propertyName;
+    }
+
+    /** The id of the destination that serves the associated items. */
+    public String getDestination()
+    {
+        return destination;
+    }
+
+    /** True when the other side owns the association (mapped-by): changes are not applied here. */
+    public boolean getReadOnly()
+    {
+        return readOnly;
+    }
+
+    public boolean getLazy()
+    {
+        return lazy;
+    }
+
+    /** The page size of a paged collection, 0 when it is not paged. */
+    public int getPageSize()
+    {
+        return pageSize;
+    }
+}
