@@ -190,7 +190,8 @@ public class ModelHost
             case "count":
                 return String.valueOf(assembler(args.get(0)).count(fillParameters(args.get(0), args.subList(1, args.size()))));
             case "get":
-                return format(assembler(args.get(0)).getItem(values(args.get(0), args.subList(1, args.size()))));
+                return format(assembler(args.get(0)).getItem(values(args.get(0), args.subList(1, args.size())),
+                    PropertySpecifier.getPropertySpecifier(destination(args.get(0)), null, true)));
             case "create":
                 return create(args.get(0), args.subList(1, args.size()));
             case "update":

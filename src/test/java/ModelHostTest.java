@@ -7,6 +7,9 @@ import fiber.core.api.Model;
 import fiber.data.services.ModelSerializationUtil;
 
 import flex.data.DataDestination;
+import flex.data.DataService;
+import flex.data.PropertySpecifier;
+import flex.data.assemblers.Assembler;
 import flex.messaging.FlexContext;
 import flex.messaging.validators.ClassDeserializationValidator;
 
@@ -268,10 +271,19 @@ public class ModelHostTest
         run("create crm.Department name=Sales");
         run("create crm.Employee name=Bob salary=1 department=1");
         run("create crm.Employee name=Ann salary=1");
-        assertEquals("{department=null, id=2, name=Ann}\n1 item(s), useFillPage=true", run("page crm.Staff 0 1"));
-        assertEquals("{department=Sales, id=1, name=Bob}\n1 item(s)", run("fill crm.Staff inDepartment Sales"));
+        run("create crm.Project code=P1 title=Apollo");
+        run("collection crm.Employee projects add id=1 code=P1");
+        assertEquals("{department=null, id=2, name=Ann, projects=0 item(s)}\n1 item(s), useFillPage=true",
+                     run("page crm.Staff 0 1"));
+        assertEquals("{department=Sales, id=1, name=Bob, projects=1 item(s)}\n1 item(s)",
+                     run("fill crm.Staff inDepartment Sales"));
         assertEquals("2", run("count crm.Staff"));
-        assertEquals("{department=Sales, id=1, name=Bob}", run("get crm.Staff id=1"));
+        assertEquals("{department=Sales, id=1, name=Bob, projects=1 item(s)}", run("get crm.Staff id=1"));
+        DataDestination staff = DataDestination.getDataDestination("crm.Staff");
+        Object idOnly = ((Assembler) staff.getFactoryInstance().lookup()).getItem(Collections.singletonMap("id", 1),
+            new PropertySpecifier(staff, PropertySpecifier.INCLUDE_IDENTITY_ONLY, null));
+        assertEquals(null, DataService.getPropertyOnClientObject(idOnly, "name"));
+        assertEquals(1, DataService.getPropertyOnClientObject(idOnly, "id"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ModelRulesTest
         + "<item name=\"hibernate.connection.driver_class\">org.hsqldb.jdbc.JDBCDriver</item>"
         + "<item name=\"hibernate.connection.username\">sa</item>";
     private static final String DIALECT = "<item name=\"hibernate.dialect\">org.hibernate.dialect.HSQLDialect</item>";
-    private static final String LCDS = "<annotation name=\"ServerProperties\"><item name=\"ServerType\">LCDS</item>";
+    private static final String MANAGED = "<annotation name=\"ServerProperties\"><item name=\"ServerType\">LCDS</item>";
 
     @Before
     public void start() throws Exception
@@ -87,7 +87,7 @@ public class ModelRulesTest
 
     private static Model model(String name, String destination)
     {
-        return ModelSerializationUtil.deserializeModel("<model><entity name=\"E\" persistent=\"true\">" + LCDS
+        return ModelSerializationUtil.deserializeModel("<model><entity name=\"E\" persistent=\"true\">" + MANAGED
             + (destination == null ? "" : "<item name=\"Destination\">" + destination + "</item>")
             + "</annotation><id name=\"id\" type=\"integer\"/></entity></model>", name);
     }
@@ -210,16 +210,16 @@ public class ModelRulesTest
         String assembler = "<item name=\"AssemblerClass\">ModelRulesTest$RecordingAssembler</item>"
             + "<item name=\"ViewAssemblerClass\">ModelRulesTest$RecordingAssembler</item>";
         assertEquals("deployed rules", deploy("rules", "<model>" + DMS + DIALECT + assembler + "</annotation>"
-            + "<entity name=\"Order\" persistent=\"true\">" + LCDS + "</annotation><annotation name=\"DMS\">"
+            + "<entity name=\"Order\" persistent=\"true\">" + MANAGED + "</annotation><annotation name=\"DMS\">"
             + "<item name=\"paging-enabled\">true</item><item name=\"reconnect-fetch\">INSTANCE</item>"
             + "<item name=\"read-security-constraint-ref\">admins</item><item name=\"dynamic-sizing\">true</item>"
             + "<item name=\"update-conflict-mode\">NONE</item></annotation><id name=\"id\" type=\"integer\"/>"
             + "<property name=\"lines\" type=\"Line[]\" mapped-by=\"order\" optional=\"true\"/>"
             + "<filter name=\"big\" criteria=\"id &gt; 10\"/></entity>"
-            + "<entity name=\"Line\" persistent=\"true\">" + LCDS + "</annotation><id name=\"id\" type=\"integer\"/>"
+            + "<entity name=\"Line\" persistent=\"true\">" + MANAGED + "</annotation><id name=\"id\" type=\"integer\"/>"
             + "<property name=\"order\" type=\"Order\"><annotation name=\"DMS\"><item name=\"lazy\">false</item>"
             + "</annotation></property></entity>"
-            + "<view name=\"Orders\">" + LCDS + "</annotation><source name=\"o\" type=\"Order\"/>"
+            + "<view name=\"Orders\">" + MANAGED + "</annotation><source name=\"o\" type=\"Order\"/>"
             + "<id name=\"id\" value=\"o.id\"/></view></model>", "none"));
 
         ConfigMap order = RecordingAssembler.configurations.get("rules.Order");
@@ -249,13 +249,22 @@ public class ModelRulesTest
     }
 
     @Test
+    public void dynamicSizingCountsNothing() throws Exception
+    {
+        deploy("sizing", "<model>" + DMS + DIALECT + "</annotation><entity name=\"S\" persistent=\"true\">" + MANAGED
+            + "</annotation><annotation name=\"DMS\"><item name=\"dynamic-sizing\">true</item></annotation>"
+            + "<id name=\"id\" type=\"integer\"/></entity></model>", "recreate");
+        assertEquals("-1", host.execute("count sizing.S"));
+    }
+
+    @Test
     public void introspectionMatchesTablesWithoutSchemaOrCase() throws Exception
     {
         host.execute("deploy crm example/crm.fml none");
         String model = "<model>" + DMS.replace("mem:rules", "mem:crm") + DIALECT + "</annotation>"
-            + "<entity name=\"Worker\" persistent=\"true\">" + LCDS + "</annotation><annotation name=\"DMS\">"
+            + "<entity name=\"Worker\" persistent=\"true\">" + MANAGED + "</annotation><annotation name=\"DMS\">"
             + "<item name=\"Table\">PUBLIC.employee</item></annotation><id name=\"id\" type=\"integer\"/></entity>"
-            + "<entity name=\"Team\" persistent=\"true\">" + LCDS + "</annotation><annotation name=\"DMS\">"
+            + "<entity name=\"Team\" persistent=\"true\">" + MANAGED + "</annotation><annotation name=\"DMS\">"
             + "<item name=\"Table\">Departments</item></annotation><id name=\"id\" type=\"integer\"/></entity></model>";
         String introspected = host.getService().getModelByIntrospection(model);
         assertTrue(introspected, introspected.contains("<item name=\"Destination\">crm.Employee</item>"));
@@ -278,8 +287,8 @@ public class ModelRulesTest
     @Test
     public void destinationErrorsNameTheModelAndTheCause() throws Exception
     {
-        String model = "<model>" + DMS + "%s</annotation><entity name=\"A\" persistent=\"true\">" + LCDS
-            + "</annotation><id name=\"id\" type=\"integer\"/></entity><entity name=\"B\" persistent=\"true\">" + LCDS
+        String model = "<model>" + DMS + "%s</annotation><entity name=\"A\" persistent=\"true\">" + MANAGED
+            + "</annotation><id name=\"id\" type=\"integer\"/></entity><entity name=\"B\" persistent=\"true\">" + MANAGED
             + "</annotation><id name=\"id\" type=\"integer\"/><property name=\"a\" type=\"A\"><annotation name=\"DMS\">"
             + "<item name=\"JoinColumn\">a_id</item><item name=\"JoinColumnReferencedNames\">nothing</item>"
             + "</annotation></property></entity></model>";
