@@ -78,7 +78,7 @@ public class DataDestination extends FactoryDestination
                 {
                     if (entry instanceof ConfigMap)
                     {
-                        AssociationSetting association = new AssociationSetting(cardinality, (ConfigMap) entry);
+                        AssociationSetting association = new AssociationSetting((ConfigMap) entry);
                         associations.put(association.getPropertyName(), association);
                     }
                 }

@@ -5,7 +5,6 @@ package fiber.core.api;
 public interface BuildContext
 {
     void error(String message);
-    void warning(String message);
     void info(String message);
     int getErrorCount();
 }

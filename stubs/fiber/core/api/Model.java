@@ -14,7 +14,6 @@ public interface Model extends Annotated
 {
     String getName();
     void setName(String name);
-    Location getLocation();
 
     /** A new list each call; callers may remove from it. */
     Collection<StructuredType> getStructuredTypes();

@@ -6,7 +6,7 @@ import fiber.core.api.BuildContext;
 import java.io.IOException;
 import java.io.Writer;
 
-/** Writes each message as a line to its writer (if any) and counts errors. Level 0 errors only, 1 also warnings, 2 all. */
+/** Writes each message as a line to its writer (if any) and counts errors. Level 0 gives errors only, 2 also information. */
 public class BuildContextImpl implements BuildContext
 {
     private final Writer writer;
@@ -28,11 +28,6 @@ public class BuildContextImpl implements BuildContext
     {
         errors++;
         write("Error: ", message, 0);
-    }
-
-    public void warning(String message)
-    {
-        write("Warning: ", message, 1);
     }
 
     public void info(String message)

@@ -9,31 +9,20 @@ import flex.messaging.config.ConfigMap;
  */
 public class AssociationSetting
 {
-    private final String cardinality;
     private final String propertyName;
     private final String destination;
     private final boolean readOnly;
     private final boolean lazy;
-    private final int pageSize;
 
     /**
-     * @param cardinality The metadata key of the entry: one-to-one, many-to-one, one-to-many or
-     * many-to-many.
-     * @param settings The entry: property, destination, read-only, lazy, page-size.
+     * @param settings The entry: property, destination, read-only, lazy.
      */
-    public AssociationSetting(String cardinality, ConfigMap settings)
+    public AssociationSetting(ConfigMap settings)
     {
-        this.cardinality = cardinality;
         propertyName = settings.getPropertyAsString("property", null);
         destination = settings.getPropertyAsString("destination", null);
         readOnly = settings.getPropertyAsBoolean("read-only", false);
         lazy = settings.getPropertyAsBoolean("lazy", false);
-        pageSize = settings.getPropertyAsInt("page-size", 0);
-    }
-
-    public String getCardinality()
-    {
-        return cardinality;
     }
 
     public String getPropertyName()
@@ -56,11 +45,5 @@ public class AssociationSetting
     public boolean getLazy()
     {
         return lazy;
-    }
-
-    /** The page size of a paged collection, 0 when it is not paged. */
-    public int getPageSize()
-    {
-        return pageSize;
     }
 }

@@ -42,7 +42,6 @@ public interface DataProperty extends Property
     boolean hasDefaultValue();
     Term getDefaultValueTerm();
     boolean hasGuard();
-    Term getGuardTerm();
     /** 0 when not set. */
     int getLength();
     boolean isOptional();

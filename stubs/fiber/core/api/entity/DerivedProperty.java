@@ -1,10 +1,8 @@
 /* Stand-in for the outside model library (fiber.core): written for this project from its callers. */
 package fiber.core.api.entity;
 
-import fiber.core.api.term.Term;
 
 /** A property computed from an expression. */
 public interface DerivedProperty extends Property
 {
-    Term getValueTerm();
 }

@@ -9,7 +9,6 @@ import java.util.Collection;
 public interface Entity extends StructuredType
 {
     Collection<IdProperty> getIdProperties();
-    VersionProperty getVersionProperty();
     Collection<DataProperty> getDataProperties();
     Collection<Constraint> getConstraints();
     /** The non-persistent entities this entity refers to. */

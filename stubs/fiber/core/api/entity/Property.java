@@ -2,7 +2,6 @@
 package fiber.core.api.entity;
 
 import fiber.core.api.style.Style;
-import fiber.core.api.type.StructuredType;
 import fiber.core.api.type.StructuredTypeChild;
 import fiber.core.api.type.Type;
 
@@ -10,7 +9,6 @@ import fiber.core.api.type.Type;
 public interface Property extends StructuredTypeChild
 {
     Type getType();
-    StructuredType getOwner();
     boolean isData();
     boolean isSource();
     boolean isDerived();

@@ -4,5 +4,4 @@ package fiber.core.api.type;
 /** T[]: a collection of T. */
 public interface CollectionType extends Type
 {
-    Type getElementType();
 }

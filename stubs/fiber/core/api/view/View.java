@@ -13,7 +13,6 @@ public interface View extends StructuredType
     Collection<Source> getSources();
     Source getSource(String name);
     Collection<SourceIdProperty> getIdProperties();
-    Collection<SourceProperty> getSourceProperties();
     /** The order as written, or null. */
     String getOrderExpression();
     List<Term> getOrderTerms();

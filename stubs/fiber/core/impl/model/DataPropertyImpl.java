@@ -25,7 +25,6 @@ public class DataPropertyImpl extends PropertyImpl implements DataProperty
     private String defaultExpression;
     private String guardExpression;
     private Term defaultTerm;
-    private Term guardTerm;
 
     public DataPropertyImpl(StructuredTypeImpl owner, String name, String typeExpression)
     {
@@ -95,12 +94,6 @@ public class DataPropertyImpl extends PropertyImpl implements DataProperty
         return defaultTerm;
     }
 
-    public Term getGuardTerm()
-    {
-        ensureBound();
-        return guardTerm;
-    }
-
     protected void doBind(BuildContext context)
     {
         super.doBind(context);
@@ -120,6 +113,7 @@ public class DataPropertyImpl extends PropertyImpl implements DataProperty
         }
         TermBinder binder = new TermBinder(getOwner(), false, false, context, where());
         defaultTerm = defaultExpression == null ? null : binder.bindValue(defaultExpression, type);
-        guardTerm = guardExpression == null ? null : binder.bindText(guardExpression);
+        if (guardExpression != null)
+            binder.bindText(guardExpression);
     }
 }

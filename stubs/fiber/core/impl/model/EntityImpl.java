@@ -5,7 +5,6 @@ import fiber.core.api.entity.Constraint;
 import fiber.core.api.entity.DataProperty;
 import fiber.core.api.entity.Entity;
 import fiber.core.api.entity.IdProperty;
-import fiber.core.api.entity.VersionProperty;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,12 +34,6 @@ public class EntityImpl extends StructuredTypeImpl implements Entity
     public Collection<IdProperty> getIdProperties()
     {
         return childrenOf(IdProperty.class);
-    }
-
-    public VersionProperty getVersionProperty()
-    {
-        List<VersionProperty> versions = childrenOf(VersionProperty.class);
-        return versions.isEmpty() ? null : versions.get(0);
     }
 
     /** All data properties, ids and version included, in file order. */

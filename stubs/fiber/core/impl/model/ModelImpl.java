@@ -31,7 +31,6 @@ import java.util.Map;
 /** A model: its entities and views in file order, services, styles and the validators resolve runs. */
 public class ModelImpl extends AnnotatedImpl implements Model
 {
-    private final Location location;
     private String name;
     private final List<StructuredType> types = new ArrayList<StructuredType>();
     private final List<Service> services = new ArrayList<Service>();
@@ -41,13 +40,11 @@ public class ModelImpl extends AnnotatedImpl implements Model
 
     public ModelImpl(Location location)
     {
-        this.location = location;
         this.name = location.getName();
     }
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public Location getLocation() { return location; }
 
     public Collection<StructuredType> getStructuredTypes()
     {

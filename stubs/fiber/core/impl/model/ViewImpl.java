@@ -5,7 +5,6 @@ import fiber.core.api.BuildContext;
 import fiber.core.api.term.Term;
 import fiber.core.api.view.Source;
 import fiber.core.api.view.SourceIdProperty;
-import fiber.core.api.view.SourceProperty;
 import fiber.core.api.view.View;
 import fiber.core.impl.BuildContextImpl;
 import fiber.core.impl.term.TermBinder;
@@ -59,12 +58,6 @@ public class ViewImpl extends StructuredTypeImpl implements View
     public Collection<SourceIdProperty> getIdProperties()
     {
         return childrenOf(SourceIdProperty.class);
-    }
-
-    /** All properties of the view, ids included. */
-    public Collection<SourceProperty> getSourceProperties()
-    {
-        return childrenOf(SourceProperty.class);
     }
 
     public String getOrderExpression()

@@ -14,7 +14,6 @@ public class CollectionTypeImpl implements CollectionType
         this.elementType = elementType;
     }
 
-    public Type getElementType() { return elementType; }
     public String getName() { return getExpression(); }
     public String getExpression() { return elementType.getExpression() + "[]"; }
     public boolean isEntity() { return false; }
