@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import fiber.core.api.Model;
+import fiber.core.api.type.MethodType;
 import fiber.data.services.ModelSerializationUtil;
 
 import flex.data.DataDestination;
@@ -301,6 +302,10 @@ public class ModelHostTest
         String text = ModelSerializationUtil.serializeModel(model);
         assertEquals(text, ModelSerializationUtil.serializeModel(ModelSerializationUtil.deserializeModel(text, "crm")));
         assertTrue(text.contains("criteria=\"salary &gt;= low &amp;&amp; department.name == dept\""));
+        MethodType earning = model.getEntity("Employee").getFilter("earning").getSignature();
+        assertEquals(Arrays.asList("low", "dept"), earning.getParameterNames());
+        assertEquals("decimal", earning.getParameterTypes().get(0).getExpression());
+        assertEquals("string", earning.getParameterTypes().get(1).getExpression());
     }
 
     @Test

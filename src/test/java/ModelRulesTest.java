@@ -249,6 +249,37 @@ public class ModelRulesTest
     }
 
     @Test
+    public void validatorsFailModelsThatBreakTheirRules() throws Exception
+    {
+        String entity = "<entity name=\"A\" persistent=\"true\">" + MANAGED + "</annotation><id name=\"id\" type=\"integer\"/>";
+        assertTrue(deploy("m1", "<model>" + entity + "<property name=\"o\" type=\"opaque\"/></entity></model>", "none")
+            .contains("has a property of type opaque"));
+        assertTrue(deploy("m2", "<model>" + entity + "<property name=\"b\" type=\"B\"/></entity><entity name=\"B\" "
+            + "persistent=\"true\"><id name=\"id\" type=\"integer\"/></entity></model>", "none").contains("checkNonLCDS"));
+        assertTrue(deploy("m3", "<model><entity name=\"N\">" + MANAGED + "</annotation><property name=\"p\" type=\"string\"/>"
+            + "</entity></model>", "none").contains("not a persistent entity"));
+        assertTrue(deploy("m4", "<model>" + entity + "</entity><view name=\"V\">" + MANAGED + "</annotation>"
+            + "<source name=\"a\" type=\"A\"/><property name=\"x\" value=\"a.id\"/></view></model>", "none")
+            .contains("View V has no id property"));
+        assertTrue(deploy("m5", "<model><service name=\"S\"><annotation name=\"DMS\"><item name=\"ManagedRemotingService\">"
+            + "true</item></annotation><annotation name=\"DestinationInfo\"><item name=\"create-destination\">true</item>"
+            + "</annotation></service></model>", "none").contains("Service S"));
+        assertEquals("[]", host.execute("list"));
+    }
+
+    @Test
+    public void aLoadedClassIsReusedOnlyWhenUnchanged() throws Exception
+    {
+        String crm = new String(Files.readAllBytes(new File("example/crm.fml").toPath()), StandardCharsets.UTF_8);
+        assertEquals("deployed crm", deploy("crm", crm, "recreate"));
+        host.execute("undeploy crm");
+        assertTrue(deploy("crm", crm.replace("length=\"80\"", "length=\"90\""), "none")
+            .contains("The class crm.Project cannot be generated"));
+        assertEquals("deployed crm", deploy("crm", crm, "none"));
+        assertTrue(host.execute("create crm.Employee name=" + String.join("", Collections.nCopies(61, "x"))).contains("[name]"));
+    }
+
+    @Test
     public void dynamicSizingCountsNothing() throws Exception
     {
         deploy("sizing", "<model>" + DMS + DIALECT + "</annotation><entity name=\"S\" persistent=\"true\">" + MANAGED
