@@ -53,18 +53,16 @@ public class FilterService
     /** Whether a listed property (any, for a null list) occurs in the filter's criteria. */
     public boolean dependsOnProperties(String filterName, List properties)
     {
-        if (properties == null)
-            return true;
-        CriteriaFilter filter = getCriteriaFilter(filterName);
-        if (filter == null)
-            return getFilter(filterName) != null;
-        Set<String> names = new HashSet<String>();
-        collectPropertyNames(filter.getCriteriaTerm(), names);
-        return containsAny(names, properties);
+        return dependsOn(filterName, properties, false);
     }
 
     /** Whether a listed property (any, for a null list) occurs in the filter's order. */
     public boolean orderDependsOnProperties(String filterName, List properties)
+    {
+        return dependsOn(filterName, properties, true);
+    }
+
+    private boolean dependsOn(String filterName, List properties, boolean order)
     {
         if (properties == null)
             return true;
@@ -72,7 +70,9 @@ public class FilterService
         if (filter == null)
             return getFilter(filterName) != null;
         Set<String> names = new HashSet<String>();
-        if (filter.getOrderTerms() != null)
+        if (!order)
+            collectPropertyNames(filter.getCriteriaTerm(), names);
+        else if (filter.getOrderTerms() != null)
         {
             for (Term term : filter.getOrderTerms())
                 collectPropertyNames(term, names);
