@@ -22,6 +22,8 @@ import flex.messaging.Destination;
 import flex.messaging.FlexContext;
 import flex.messaging.MessageBroker;
 import flex.messaging.config.ConfigMap;
+import flex.messaging.config.SecurityConstraint;
+import flex.messaging.config.SecuritySettings;
 import flex.messaging.log.ConsoleTarget;
 import flex.messaging.log.Log;
 import flex.messaging.log.LogEvent;
@@ -66,6 +68,7 @@ public class ModelHost
         broker = new MessageBroker(false);
         broker.setLoginManager(new LoginManager());
         broker.setRedeployManager(new RedeployManager());
+        broker.setSecuritySettings(new SecuritySettings());
         FlexContext.setThreadLocalMessageBroker(broker);
         broker.createEndpoint("my-amf", "http://localhost/messagebroker/amf", "flex.messaging.endpoints.AMFEndpoint");
         dataService = new DataService();
@@ -82,7 +85,10 @@ public class ModelHost
         for (String setting : settings)
         {
             int eq = setting.indexOf('=');
-            configuration.addProperty(setting.substring(0, eq), setting.substring(eq + 1));
+            if (setting.substring(0, eq).equals("security-constraint"))
+                broker.getSecuritySettings().addConstraint(new SecurityConstraint(setting.substring(eq + 1)));
+            else
+                configuration.addProperty(setting.substring(0, eq), setting.substring(eq + 1));
         }
         service = new ModelDeploymentService();
         service.setId("model-deploy-service");
@@ -231,16 +237,20 @@ public class ModelHost
                    .append(" channels=").append(remoting.getChannels()).append(" methods=");
                 List<String> methods = new ArrayList<String>();
                 for (Iterator<?> it = ((JavaAdapter) remoting.getAdapter()).getIncludeMethodIterator(); it.hasNext(); )
-                    methods.add(((RemotingMethod) it.next()).getName());
+                {
+                    RemotingMethod method = (RemotingMethod) it.next();
+                    methods.add(method.getName() + (method.getSecurityConstraint() == null ? ""
+                        : "(security=" + method.getSecurityConstraint().getId() + ")"));
+                }
                 Collections.sort(methods);
                 out.append(methods);
-                if (remoting.getSecurityConstraint() != null)
-                    out.append(" security=").append(remoting.getSecurityConstraint().getId());
             }
             else
             {
                 out.append(" data item=").append(((DataDestination) destination).getItemClassName());
             }
+            if (destination.getSecurityConstraint() != null)
+                out.append(" security=").append(destination.getSecurityConstraint().getId());
             out.append('\n');
         }
         return out.toString().trim();

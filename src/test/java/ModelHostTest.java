@@ -47,7 +47,7 @@ public class ModelHostTest
     public void start() throws Exception
     {
         store = folder.newFolder("store");
-        host = new ModelHost(store.getPath(), Collections.<String>emptyList());
+        host = new ModelHost(store.getPath(), Arrays.asList("security-constraint=admins", "security-constraint=readers"));
     }
 
     @After
@@ -66,6 +66,12 @@ public class ModelHostTest
     private String deployCrm()
     {
         return run("deploy crm example/crm.fml recreate");
+    }
+
+    /** Deploys crm with one part of the sample replaced. */
+    private String deployCrm(String part, String replacement) throws Exception
+    {
+        return run("deploy crm " + file("crm.fml", read("example/crm.fml").replace(part, replacement)) + " recreate");
     }
 
     private String file(String name, String text) throws Exception
@@ -114,10 +120,12 @@ public class ModelHostTest
     @Test
     public void deployCreatesDestinationsSchemaAndStoreEntry() throws Exception
     {
-        assertEquals("deployed crm", deployCrm());
+        assertEquals("deployed crm", deployCrm("<id name=\"code\"",
+            "<annotation name=\"DMS\"><item name=\"security-constraint-ref\">admins</item></annotation><id name=\"code\""));
         assertEquals("crm.Department data item=crm.Department\ncrm.Employee data item=crm.Employee\n"
             + "crm.Math remoting source=java.lang.Math scope=application channels=[my-amf] methods=[max]\n"
-            + "crm.Project data item=crm.Project\ncrm.Staff data item=crm.Staff", sorted(run("destinations crm")));
+            + "crm.Project data item=crm.Project security=admins\ncrm.Staff data item=crm.Staff",
+            sorted(run("destinations crm")));
         assertTrue(new File(store, "crm.fml").isFile());
         ClassDeserializationValidator filter =
             (ClassDeserializationValidator) FlexContext.getMessageBroker().getDeserializationValidator();
@@ -288,11 +296,13 @@ public class ModelHostTest
     }
 
     @Test
-    public void serviceBecomesRemotingDestination()
+    public void serviceBecomesRemotingDestination() throws Exception
     {
-        deployCrm();
+        deployCrm("return-type=\"integer\"/>\n    <function name=\"min\"", "return-type=\"integer\"><annotation "
+            + "name=\"DestinationInfo\"><item name=\"security-constraint-ref\">readers</item></annotation></function>"
+            + "\n    <function name=\"min\"");
         assertTrue(run("destinations crm").contains("crm.Math remoting source=java.lang.Math scope=application"
-            + " channels=[my-amf] methods=[max]"));
+            + " channels=[my-amf] methods=[max(security=readers)]"));
     }
 
     @Test
