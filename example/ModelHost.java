@@ -85,10 +85,12 @@ public class ModelHost
         for (String setting : settings)
         {
             int eq = setting.indexOf('=');
-            if (setting.substring(0, eq).equals("security-constraint"))
-                broker.getSecuritySettings().addConstraint(new SecurityConstraint(setting.substring(eq + 1)));
+            String key = setting.substring(0, eq);
+            String value = setting.substring(eq + 1);
+            if (key.equals("security-constraint"))
+                broker.getSecuritySettings().addConstraint(new SecurityConstraint(value));
             else
-                configuration.addProperty(setting.substring(0, eq), setting.substring(eq + 1));
+                configuration.addProperty(key, value);
         }
         service = new ModelDeploymentService();
         service.setId("model-deploy-service");

@@ -12,9 +12,7 @@ import fiber.core.api.term.ref.Reference;
 
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -61,12 +59,7 @@ public class EntityUtility
     private boolean validate(Object item, Set<String> relevant, boolean create, Set<String> violators, boolean stopAtFirst)
     {
         boolean valid = true;
-        Map<String, DataProperty> properties = new LinkedHashMap<String, DataProperty>();
-        for (DataProperty property : entity.getIdProperties())
-            properties.put(property.getName(), property);
         for (DataProperty property : entity.getDataProperties())
-            properties.put(property.getName(), property);
-        for (DataProperty property : properties.values())
         {
             if (relevant != null && !relevant.contains(property.getName()))
                 continue;

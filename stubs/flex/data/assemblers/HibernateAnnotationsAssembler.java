@@ -156,11 +156,6 @@ public class HibernateAnnotationsAssembler extends HibernateAssembler
         });
     }
 
-    public Collection fill(List fillParameters, PropertySpecifier ps)
-    {
-        return fill(fillParameters, ps, -1, -1);
-    }
-
     public Object findItem(List fillParameters, PropertySpecifier ps)
     {
         Collection items = fill(fillParameters, ps, 0, 1);
@@ -174,11 +169,6 @@ public class HibernateAnnotationsAssembler extends HibernateAssembler
     }
 
     public Object getItem(Map identity)
-    {
-        return getItem(identity, null);
-    }
-
-    public Object getItem(Map identity, PropertySpecifier ps)
     {
         return getItems(Collections.singletonList(identity)).get(0);
     }

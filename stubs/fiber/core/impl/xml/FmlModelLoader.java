@@ -131,12 +131,11 @@ public class FmlModelLoader implements ModelLoader
         for (Element child : children(element, context))
         {
             String name = name(child);
-            String childName = child.getAttribute("name").trim();
             if (name.equals("annotation"))
                 readAnnotation(child, entity, context);
             else if (name.equals("id") || name.equals("version") || name.equals("property"))
             {
-                required(child, "name", context);
+                String childName = required(child, "name", context);
                 String type = required(child, "type", context);
                 DataPropertyImpl property = name.equals("id") ? new IdPropertyImpl(entity, childName, type)
                     : name.equals("version") ? new VersionPropertyImpl(entity, childName, type)
@@ -165,14 +164,14 @@ public class FmlModelLoader implements ModelLoader
                 readFilter(child, entity, context);
             else if (name.equals("constraint"))
             {
-                required(child, "name", context);
+                String childName = required(child, "name", context);
                 ConstraintImpl constraint = new ConstraintImpl(entity, childName, required(child, "criteria", context));
                 annotationsOnly(child, constraint, context, "name", "criteria");
                 addChild(entity, constraint, context);
             }
             else if (name.equals("method"))
             {
-                required(child, "name", context);
+                String childName = required(child, "name", context);
                 MethodImpl method = new MethodImpl(entity, childName, optional(child, "arguments"),
                                                    optional(child, "return-type"));
                 annotationsOnly(child, method, context, "name", "arguments", "return-type");
