@@ -17,6 +17,9 @@ import flex.messaging.validators.ClassDeserializationValidator;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -112,6 +115,7 @@ public class ModelHostTest
         deployCrm();
         assertEquals("deployed acme", deployAcme());
         host.stop();
+        Files.write(new File(store, "bad.fml").toPath(), "<model><entity".getBytes(StandardCharsets.UTF_8));
         host = new ModelHost(store.getPath(), Arrays.asList("model-listener-class=java.lang.String"));
         assertEquals("[acme, crm]", run("list"));
         assertTrue(run("destinations acme").startsWith("acme.Payroll"));
@@ -135,6 +139,16 @@ public class ModelHostTest
         assertTrue(run("deploy bad " + file("bad.fml", "<model><entity")).contains("cannot be read"));
         assertTrue(run("deploy bad " + file("bad.fml", "<model><entity name=\"A\" persistent=\"true\">"
             + "<property name=\"b\" type=\"Nothing\"/></entity></model>")).contains("is not valid"));
+        assertTrue(run("deploy bad " + file("bad.fml", "<model><entity name=\"A\" persistent=\"true\"><annotation "
+            + "name=\"ServerProperties\"><item name=\"ServerType\">LCDS</item></annotation>"
+            + "<property name=\"b\" type=\"string\"/></entity></model>")).contains("No identifier specified"));
+        File blocked = new File(store, "sales.crm.fml/x");
+        assertTrue(blocked.mkdirs());
+        assertTrue(run("deploy sales/crm example/crm.fml").contains("Cannot save model sales.crm"));
+        assertEquals("[crm]", run("list"));
+        assertTrue(blocked.delete() && blocked.getParentFile().delete());
+        assertEquals("deployed sales/crm", run("deploy sales/crm example/crm.fml"));
+        assertTrue(run("deploy sales/crm example/crm.fml").contains("already deployed"));
     }
 
     private static String sorted(String lines)
@@ -212,6 +226,9 @@ public class ModelHostTest
         deployCrm();
         String introspected = run("introspect " + file("hr.fml", HR));
         run("undeploy crm");
+        assertTrue(deployCrm("<view name=\"Staff\" order=\"name\">", "<view name=\"Staff\" order=\"name\"><annotation "
+            + "name=\"DMS\"><item name=\"AssemblerClass\">no.Such</item></annotation>").contains("no.Such"));
+        assertFalse(run("introspect " + file("hr.fml", HR)).contains("crm.Employee"));
         assertTrue(run("deploy acme " + file("acme.fml", introspected)).contains("not deployed"));
         deployCrm();
         String changed = introspected.replace("<property name=\"salary\" type=\"decimal\"", "<property name=\"salary\" type=\"double\"");
@@ -274,9 +291,9 @@ public class ModelHostTest
     }
 
     @Test
-    public void viewFillsCountsAndGets()
+    public void viewFillsCountsAndGets() throws Exception
     {
-        deployCrm();
+        deployCrm("<annotation name=\"DMS\">", "<annotation name=\"DMS\"><item name=\"hibernate.connection.pool_size\">1</item>");
         run("create crm.Department name=Sales");
         run("create crm.Employee name=Bob salary=1 department=1");
         run("create crm.Employee name=Ann salary=1");
@@ -293,6 +310,23 @@ public class ModelHostTest
             new PropertySpecifier(staff, PropertySpecifier.INCLUDE_IDENTITY_ONLY, null));
         assertEquals(null, DataService.getPropertyOnClientObject(idOnly, "name"));
         assertEquals(1, DataService.getPropertyOnClientObject(idOnly, "id"));
+        // The pool keeps one idle connection, so a Hibernate session left open shows as one more.
+        int sessions = databaseSessions();
+        assertTrue(run("count crm.Staff inDepartment").contains("is missing"));
+        assertTrue(run("fill crm.Staff inDepartment").contains("is missing"));
+        run("count crm.Staff");
+        assertEquals(sessions, databaseSessions());
+    }
+
+    /** The open sessions of the sample model's database. */
+    private static int databaseSessions() throws Exception
+    {
+        try (Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:crm", "sa", "");
+             ResultSet result = connection.createStatement().executeQuery("select count(*) from information_schema.system_sessions"))
+        {
+            result.next();
+            return result.getInt(1);
+        }
     }
 
     @Test

@@ -190,9 +190,9 @@ public class IdClassGenerator extends AnnotatedHibernateTypeGenerator
                 body.append(" (").append(propertyName).append(" == null)");
                 first = false;
             }
-            // When every id is null there is no value to hash, so the object's identity hash is
-            // used instead.
-            body.append(") { result = System.identityHashCode($0); } else  {");
+            // When every id is null there is no value to hash. equals holds such instances equal,
+            // so they all hash to 0.
+            body.append(") { result = 0; } else  {");
 
             // This iterates the same keySet as the guard above, so the order is stable. For two
             // ids hashing to 3 and 5: 31*1+3 = 34, then 31*34+5 = 1059.

@@ -517,6 +517,12 @@ public class StructuredTypeBeanGenerator implements StructuredTypeGenerator
                 body.append(" (").append(identity).append(" == null)");
                 first = false;
             }
+            // A type with no id has no guard to test: equals holds all its instances equal, so
+            // they all hash to 1.
+            if (first)
+            {
+                body.append("false");
+            }
             // When every id is null, the identity hash is used.
             body.append(") { result = System.identityHashCode($0); }    else     {");
 

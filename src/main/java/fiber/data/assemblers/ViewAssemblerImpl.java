@@ -165,12 +165,12 @@ public class ViewAssemblerImpl extends AbstractAssembler
      */
     public Collection fill( List fillParameters, PropertySpecifier ps, int startIndex, int numItems )
     {
-        // This call also sets hibernateManager, which the commit, rollback and close below read
-        // directly.
-        Session session = getHibernateManager().getSession(false);
         QueryParamsBean params = extractQueryParams(fillParameters, false);
         if (params.jpqlQuery != null)
         {
+            // This call also sets hibernateManager, which the commit, rollback and close below read
+            // directly.
+            Session session = getHibernateManager().getSession(false);
             if (Log.isDebug())
                 log.debug("ViewAssembler: query '" + params.filterName + "' -> jpql=" + params.jpqlQuery);
             try
@@ -301,10 +301,10 @@ public class ViewAssemblerImpl extends AbstractAssembler
      */
     public int count(List countParameters)
     {
-        Session session = getHibernateManager().getSession(false);
         QueryParamsBean params = extractQueryParams(countParameters, true);
         if (params.jpqlQuery != null)
         {
+            Session session = getHibernateManager().getSession(false);
             if (Log.isDebug())
                 log.debug("ViewAssembler: count query '" + params.filterName + "' -> jpql=" + params.jpqlQuery);
             try

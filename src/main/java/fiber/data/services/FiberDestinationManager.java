@@ -176,6 +176,7 @@ public class FiberDestinationManager
             {
                 log.debug ( "FiberDestinationManager: Removing Data Management Destination: " + destinationName);
                 dataService.removeDestination(destinationName);
+                dataDestinationRegistry.remove( destinationName );
             }
             
             // remove generated entity/view java source file when model failed to deployed
@@ -1290,9 +1291,9 @@ public class FiberDestinationManager
                 catch (Throwable t)
                 {
                 	log.debug ( "FiberDestinationManager: Error starting Data Management Destination: " + t.toString());
-                    // The wrapper takes the original throwable's message and cause, not the
-                    // throwable itself.
-                    throw new RuntimeException(t.getMessage(), t.getCause());
+                    // The wrapper takes the original throwable's message and the throwable
+                    // itself as its cause.
+                    throw new RuntimeException(t.getMessage(), t);
                 }
 	                        
             }
@@ -1319,9 +1320,9 @@ public class FiberDestinationManager
                 catch (Throwable t)
                 {
                 	log.debug ( "FiberDestinationManager: Error starting Data Management Destination: " + t.toString());
-                    // Same wrapping as for data destinations: message and cause of the original
-                    // throwable.
-                    throw new RuntimeException(t.getMessage(), t.getCause());
+                    // Same wrapping as for data destinations: the original throwable's message,
+                    // and the throwable as the cause.
+                    throw new RuntimeException(t.getMessage(), t);
                 }
             }
         }

@@ -9,6 +9,7 @@ import fiber.core.impl.BuildContextImpl;
 import fiber.core.impl.FmlModelPersistenceFactory;
 import fiber.core.impl.LocationImpl;
 import fiber.core.util.StringUtils;
+import fiber.data.FiberException;
 import fiber.data.assemblers.EntityBeanGenerator;
 import fiber.gen.util.GenerationUtils;
 import fiber.tools.annotations.DataSourceAnnotationsUtil;
@@ -251,7 +252,15 @@ public class ModelDeploymentService extends AbstractBootstrapService
         {
             this.log.debug("ModelDeploymentService: loading model " + modelName);
             
-            Model model = loadModelFromStore(modelName);
+            Model model = null;
+            try
+            {
+                model = loadModelFromStore(modelName);
+            }
+            catch (FiberException e)
+            {
+                this.log.error("ModelDeploymentService: Error loading model " + modelName + ": " + e.getMessage());
+            }
             
             if(model != null){
                 modelSet.add(model);
@@ -375,9 +384,9 @@ public class ModelDeploymentService extends AbstractBootstrapService
 
         this.log.info("ModelDeploymentService: deploying model " + name + " - redeploy:" + redeploy + " dbMode:" + dbMode);
         
-        // The name is checked as trimmed but not yet filtered. Models are kept under the name
-        // filterModelName produces, e.g. "sales/orders" is stored as "sales.orders".
-        if (!redeploy && this.deployedModels.containsKey(name))
+        // Models are kept under the name filterModelName produces, e.g. "sales/orders" is stored
+        // as "sales.orders", so the trimmed name is checked as filtered.
+        if (!redeploy && this.deployedModels.containsKey(filterModelName(name)))
         {
             FiberDeployException ex = new FiberDeployException();
             ex.setMessage(MODEL_EXISTS_ERROR, new Object[]{name});
@@ -386,6 +395,7 @@ public class ModelDeploymentService extends AbstractBootstrapService
 
         // load and validate model
         Model model = loadModel(name, fml, null);
+        name = model.getName();
         
         // finalDeploymentStep is false here so afterDeployModel is not fired inside
         // deploy_internal. It fires below, only once the model has been persisted. Startup and
@@ -397,10 +407,10 @@ public class ModelDeploymentService extends AbstractBootstrapService
         {
             if (this.modelStore != null)
             {
-                // deploy_internal has just stored the model under its filtered name, so for a name
-                // with no slash or backslash this check is always true here and the old copy is
-                // removed before saving. The store is matched by class-name suffix, so any class
-                // whose name ends in "JcrPersistence" skips the remove.
+                // deploy_internal has just stored the model under its filtered name, so this check
+                // is always true here and the old copy is removed before saving. The store is
+                // matched by class-name suffix, so any class whose name ends in "JcrPersistence"
+                // skips the remove.
                 if (this.deployedModels.containsKey(name) && !(this.modelStore.getClass().getName().endsWith("JcrPersistence")))
                 {
                     // delete previous model if one exists; skipped for the Jcr store

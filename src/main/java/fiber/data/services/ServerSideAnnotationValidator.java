@@ -186,7 +186,7 @@ public class ServerSideAnnotationValidator extends AbstractAnnotationValidator
         	String serverType = entity.getAnnotationItem(ANNOT_SERVER_PROPS, ANNOT_SERVER_TYPE);
         	if (ANNOT_SERVER_LCDS.equals(serverType)) {
         		// non Persistent entity is annotated LCDS
-        		String msg = "The entity '{0}' can not be managed by Data Services as it is not a persistent entity";
+        		String msg = "The entity '{" + entity.getName() + "}' can not be managed by Data Services as it is not a persistent entity";
         		logError(msg);
         		return false;
         	}
