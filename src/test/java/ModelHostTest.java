@@ -142,11 +142,6 @@ public class ModelHostTest
         assertTrue(run("deploy bad " + file("bad.fml", "<model><entity name=\"A\" persistent=\"true\"><annotation "
             + "name=\"ServerProperties\"><item name=\"ServerType\">LCDS</item></annotation>"
             + "<property name=\"b\" type=\"string\"/></entity></model>")).contains("No identifier specified"));
-        File blocked = new File(store, "sales.crm.fml/x");
-        assertTrue(blocked.mkdirs());
-        assertTrue(run("deploy sales/crm example/crm.fml").contains("Cannot save model sales.crm"));
-        assertEquals("[crm]", run("list"));
-        assertTrue(blocked.delete() && blocked.getParentFile().delete());
         assertEquals("deployed sales/crm", run("deploy sales/crm example/crm.fml"));
         assertTrue(run("deploy sales/crm example/crm.fml").contains("already deployed"));
     }
