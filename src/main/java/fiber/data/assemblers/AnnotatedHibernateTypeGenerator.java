@@ -147,7 +147,7 @@ public class AnnotatedHibernateTypeGenerator extends StructuredTypeBeanGenerator
         String name = group.get("name");
         if (name == null) {
             ModelGenerationException mge = new ModelGenerationException();
-            mge.setMessage(50110, new Object[]{type.getName()});
+            mge.setMessage(MISSING_NAME_ANNOTATION_FOR_GENERATOR, new Object[]{type.getName()});
             throw mge;
         }
         sequenceAnnotation.addMemberValue(NAME, new StringMemberValue(name, constPool));
@@ -174,7 +174,7 @@ public class AnnotatedHibernateTypeGenerator extends StructuredTypeBeanGenerator
         String name = group.get("name");
         if (name == null) {
             ModelGenerationException mge = new ModelGenerationException();
-            mge.setMessage(50110, new Object[]{type.getName()});
+            mge.setMessage(MISSING_NAME_ANNOTATION_FOR_GENERATOR, new Object[]{type.getName()});
             throw mge;
         }
         tableAnnotation.addMemberValue(NAME, new StringMemberValue(group.get("name"), constPool));
@@ -722,12 +722,12 @@ public class AnnotatedHibernateTypeGenerator extends StructuredTypeBeanGenerator
             ctClass.setSuperclass(classPool.get(extendsClass));
         } catch (CannotCompileException cce) {
             ModelGenerationException mge = new ModelGenerationException();
-            mge.setMessage(50101, new Object[]{className, entity.getName()});
+            mge.setMessage(UNKNOWN_GENERATION_ERROR, new Object[]{className, entity.getName()});
             mge.setRootCause(cce);
             throw mge;
         } catch (NotFoundException nfe) {
             ModelGenerationException mge = new ModelGenerationException();
-            mge.setMessage(50101, new Object[]{className, entity.getName()});
+            mge.setMessage(UNKNOWN_GENERATION_ERROR, new Object[]{className, entity.getName()});
             mge.setRootCause(nfe);
             throw mge;
         }

@@ -583,7 +583,7 @@ public class ViewAssemblerImpl extends AbstractAssembler
             	EntityHelper.getPrimitiveIdentityPropertiesClosure(view, model, true);
 
             // Include mode 3 requests only the identity properties.
-            if (ps == null || ps.getIncludeMode() != 3)
+            if (ps == null || ps.getIncludeMode() != PropertySpecifier.INCLUDE_IDENTITY_ONLY)
             {
                 // The query takes one named parameter per flattened identity property.
                 String queryString = filterService.getItemQuery(true);

@@ -51,7 +51,7 @@ public class ViewBeanGenerator extends StructuredTypeBeanGenerator
         catch (CannotCompileException e)
         {
             ModelGenerationException mge = new ModelGenerationException();
-            mge.setMessage(50108, new Object[] {className, type.getName()});
+            mge.setMessage(UNKNOWN_CANNOT_COMPILE_ERROR, new Object[] {className, type.getName()});
             mge.setRootCause(e);
             throw mge;
         }
