@@ -435,19 +435,19 @@ public class AnnotatedHibernateTypeGenerator extends StructuredTypeBeanGenerator
      */
     protected void addAnnotationForAssociations(DataProperty dataProperty, AnnotationsAttribute propertyAnnotations) {
         if (dataProperty.getType().getLeafType().isPersistentEntity()) {
-            Annotation cardinaltyAnnotation = getCardinalityAnnotation(dataProperty);
-            if (cardinaltyAnnotation != null) {
+            Annotation cardinalityAnnotation = getCardinalityAnnotation(dataProperty);
+            if (cardinalityAnnotation != null) {
                 // A property with no mappedBy property is the owning side and gets the join
                 // column, join table and foreign key mappings. The inverse side only names the
                 // owning property through mappedBy.
                 if (dataProperty.getMappedByProperty() == null) {
-                    addOwnerAssociationAttributes(dataProperty, cardinaltyAnnotation);
+                    addOwnerAssociationAttributes(dataProperty, cardinalityAnnotation);
                     addJoinColumnAnnotation(dataProperty, propertyAnnotations);
                     addForeignKeyNameAnnotation(dataProperty, propertyAnnotations);
                 } else {
-                    addMappedByAssociationAttributes(dataProperty, cardinaltyAnnotation);
+                    addMappedByAssociationAttributes(dataProperty, cardinalityAnnotation);
                 }
-                propertyAnnotations.addAnnotation(cardinaltyAnnotation);
+                propertyAnnotations.addAnnotation(cardinalityAnnotation);
                 addHibernateFetchModeIfNeeded(dataProperty, propertyAnnotations);
             }
         }
@@ -513,9 +513,9 @@ public class AnnotatedHibernateTypeGenerator extends StructuredTypeBeanGenerator
     private void addTargetEntityAttribute(DataProperty dataProperty, Annotation associationAnnotation) {
         if (dataProperty.getType().isCollectionType()) {
             String targetEntityType = typeHelper.formatBoxed(dataProperty.getType().getLeafType());
-            Entity entity= (Entity) dataProperty.getType().getLeafType();
-            if (GenerationUtils.isIntrospectedEntity(entity)) {
-                targetEntityType = ModelUtil.getEntityClassName(model, entity, dataDestinationRegistry);
+            Entity targetEntity= (Entity) dataProperty.getType().getLeafType();
+            if (GenerationUtils.isIntrospectedEntity(targetEntity)) {
+                targetEntityType = ModelUtil.getEntityClassName(model, targetEntity, dataDestinationRegistry);
             }
             associationAnnotation.addMemberValue("targetEntity", new ClassMemberValue(targetEntityType, constPool));
         }

@@ -78,7 +78,7 @@ public class FiberAssembler extends AbstractAssembler implements DataModelAssemb
 	/**
 	 * The fill query name under which hql queries are passed to the delegate.
 	 */
-	private static final String JPQL_QUERY_NAME = "flex:hql";
+	private static final String HQL_QUERY_NAME = "flex:hql";
 	
     /**
      * The Entity that this assembler works with.
@@ -924,7 +924,7 @@ public class FiberAssembler extends AbstractAssembler implements DataModelAssemb
         }
 
         List<Object> updatedParameters = new ArrayList<Object>(3);
-        updatedParameters.add(JPQL_QUERY_NAME);
+        updatedParameters.add(HQL_QUERY_NAME);
         updatedParameters.add(query);
         updatedParameters.add(nextParam);
 

@@ -271,8 +271,8 @@ public class StructuredTypeBeanGenerator implements StructuredTypeGenerator
                 // If the property type is boxed and the default value expression is primitive,
                 // change the expression to boxed value by wrapping the expression in a type wrapper.
                 //
-                final Type type = valueTerm.getType();
-                final String init = termFormatter.formatUnboxedToBoxed(expression, type);
+                final Type valueType = valueTerm.getType();
+                final String init = termFormatter.formatUnboxedToBoxed(expression, valueType);
                 ctClass.addField(field, init);
             }
             else
@@ -654,10 +654,10 @@ public class StructuredTypeBeanGenerator implements StructuredTypeGenerator
                 log.debug("Writing class to file, " + filename);
             }
 
-            final FileOutputStream fis = new FileOutputStream(filename);
+            final FileOutputStream fos = new FileOutputStream(filename);
             try
             {
-                final DataOutputStream dos = new DataOutputStream(fis);
+                final DataOutputStream dos = new DataOutputStream(fos);
                 try
                 {
                     cf.write(dos);
@@ -671,7 +671,7 @@ public class StructuredTypeBeanGenerator implements StructuredTypeGenerator
             }
             finally
             {
-                fis.close();
+                fos.close();
             }
         }
         catch (IOException ioe)

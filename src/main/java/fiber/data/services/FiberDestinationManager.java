@@ -516,11 +516,11 @@ public class FiberDestinationManager
         }
         else if ( assembler instanceof DataModelAssembler )
         {
-            DataModelAssembler DMassembler = (DataModelAssembler)assembler;
-            DMassembler.setModel(model);
+            DataModelAssembler dataModelAssembler = (DataModelAssembler)assembler;
+            dataModelAssembler.setModel(model);
             if (type.isEntity())
             {
-                DMassembler.setEntity((Entity)type);
+                dataModelAssembler.setEntity((Entity)type);
             }
         }
 
@@ -647,8 +647,8 @@ public class FiberDestinationManager
 	private ConfigMap getDestinationConfiguration(Model model, Service service)
 	{
 		ConfigMap destinationConfiguration = new ConfigMap();
-		String remoteClassClassName = resolveRemoteClassName( model, service );
-		destinationConfiguration.addProperty( "source", remoteClassClassName );
+		String remoteClassName = resolveRemoteClassName( model, service );
+		destinationConfiguration.addProperty( "source", remoteClassName );
 		destinationConfiguration.addProperty( "scope", getScopeForService( service ) );
 		return destinationConfiguration;
 	}
