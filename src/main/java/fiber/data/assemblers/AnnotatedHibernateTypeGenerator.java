@@ -419,7 +419,7 @@ public class AnnotatedHibernateTypeGenerator extends StructuredTypeBeanGenerator
      */
     protected boolean partOfMultiId(DataProperty dataProperty) {
         boolean multiIdEntity = false;
-        if (dataProperty.isId() && dataProperty.isId() &&
+        if (dataProperty.isId() &&
                 ((entity.getIdProperties().size() > 1) ||
                         ((Entity) dataProperty.getType().getLeafType()).getIdProperties().size() > 1)) {
             multiIdEntity = true;

@@ -124,7 +124,7 @@ public class EntityBeanGenerator
             {
                 ViewBeanGenerator generator = new ViewBeanGenerator();
                 prepare(generator, model, type, className);
-                generator.generate((java.io.Writer) null);
+                generator.generate(null);
                 generators.put(className, generator);
             }
         }

@@ -347,8 +347,7 @@ public class FiberAssembler extends AbstractAssembler implements DataModelAssemb
     			"dynamic-sizing");
     	if (dynamicSizing != null && "true".equalsIgnoreCase(dynamicSizing))
     		return -1;
-    	List newParams = updateFillParameters(countParameters, true);
-        return delegate.count(newParams);
+        return delegate.count(updateFillParameters(countParameters, true));
     }
 
     /**
@@ -882,8 +881,7 @@ public class FiberAssembler extends AbstractAssembler implements DataModelAssemb
         // nextParam is a List.
         else if (nextParam instanceof List)
         {
-            List namedParams = (List)nextParam;
-            validateListParam(namedQuery, namedParams, method);
+            validateListParam(namedQuery, (List)nextParam, method);
         }
         // a single param.
         else if (method.getArity() > 0)

@@ -558,8 +558,7 @@ public class StructuredTypeBeanGenerator implements StructuredTypeGenerator
      {
          try
          {
-             final CtClass propertyClass = classPool.get(propertyType);
-             return propertyClass;
+             return classPool.get(propertyType);
          }
          catch (final NotFoundException nfe)
          {
@@ -578,8 +577,7 @@ public class StructuredTypeBeanGenerator implements StructuredTypeGenerator
 
         try
         {
-            final Class<?> clazz = ctClass.toClass();
-            return clazz;
+            return ctClass.toClass();
         }
         catch (CannotCompileException cce)
         {

@@ -378,8 +378,7 @@ public class ViewAssemblerImpl extends AbstractAssembler
         }
         else if (nextParam instanceof Object[])
         {
-            List list = Arrays.asList((Object[]) nextParam);
-            validateListParam(paramsBean.filterName, list, method);
+            validateListParam(paramsBean.filterName, Arrays.asList((Object[]) nextParam), method);
         }
         else if (nextParam instanceof List)
         {

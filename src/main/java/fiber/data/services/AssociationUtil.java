@@ -198,8 +198,7 @@ public class AssociationUtil
         // The cast holds because addAssociations admits only properties whose leaf type is a
         // persistent entity.
         Entity entity = (Entity) property.getType().getLeafType();
-        String destinationName = GenerationUtils.getDataManagementDestinationName(model, entity);
-        return destinationName;
+        return GenerationUtils.getDataManagementDestinationName(model, entity);
     }
 
 }

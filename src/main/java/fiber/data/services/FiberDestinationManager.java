@@ -582,10 +582,10 @@ public class FiberDestinationManager
         String adapterId = useManagedRemoteService ? "__internal_ManagedRemoting_JavaAdapter" :  INTERNAL_JAVA_ADAPTER;
         // Every destination gets its own adapter instance, while all adapters of one kind share an
         // id.
-        Object o = useManagedRemoteService ? new ManagedRemotingDataAdapter() :  new JavaAdapter();
-        ((ServiceAdapter) o).setId(adapterId);
-        ((ServiceAdapter) o).setDestination(destination);
-        ((ServiceAdapter) o).initialize(adapterId, destinationConfiguration);
+        ServiceAdapter adapter = useManagedRemoteService ? new ManagedRemotingDataAdapter() :  new JavaAdapter();
+        adapter.setId(adapterId);
+        adapter.setDestination(destination);
+        adapter.initialize(adapterId, destinationConfiguration);
     }
     
     private void configureSecurityConstraintOnDestination(DataDestination destination, StructuredType type)

@@ -297,9 +297,7 @@ public class ModelUtil
 
                 Term base = propRef.getBaseTerm();
                 if (base instanceof SourceReference) {
-                    // The cast to Object makes this call equals(Object), comparing the source's
-                    // type with rootEntity.
-                    if (((Object) ((SourceReference) base).getSource().getType()).equals(rootEntity)) {
+                    if (((SourceReference) base).getSource().getType().equals(rootEntity)) {
                         return propRef;
                     }
                 }
