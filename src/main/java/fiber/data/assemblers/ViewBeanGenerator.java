@@ -46,7 +46,6 @@ public class ViewBeanGenerator extends StructuredTypeBeanGenerator
             CtConstructor noArgConstructor = new CtConstructor(noArgs, ctClass);
             noArgConstructor.setBody("{}");
             ctClass.addConstructor(noArgConstructor);
-            return;
         }
         catch (CannotCompileException e)
         {
